@@ -1,0 +1,5 @@
+package com.norvidor.switchproduct;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
