@@ -271,7 +271,7 @@ import java.sql.SQLException;
          * 显示pop
          */
         private void popShow() {
-                popAlert.showAtLocation(findViewById(R.id.contrl_info),
+                popAlert.showAtLocation((View) findViewById(R.id.contrl_info),
                                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 popAlert.setFocusable(true);
                 popAlert.setTouchable(true);

@@ -130,7 +130,7 @@ public class ServerActivity extends Activity implements
 	}
 	private void popShow() {
 		mPopAlert.showAtLocation(
-				findViewById(R.id.servers), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				(View) findViewById(R.id.servers), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		mPopAlert.setFocusable(true);
 		mPopAlert.setTouchable(true);
 		mPopAlert.setOutsideTouchable(false);

@@ -210,7 +210,7 @@ public class WifiConfigureActivity extends BaseActivity {
 		// Reset so a repeated submit starts the bar from zero instead of continuing the previous
 		// count.
 		mNewProgress = 0;
-		mPopAlert.showAtLocation(findViewById(R.id.cfg), Gravity.BOTTOM
+		mPopAlert.showAtLocation((View) findViewById(R.id.cfg), Gravity.BOTTOM
 				| Gravity.CENTER_HORIZONTAL, 0, 0);
 		mPopAlert.setFocusable(true);
 		mPopAlert.setTouchable(true);
