@@ -31,10 +31,6 @@ public class ControlActivityTest extends SwitchTestBase {
 
 	private static final String LAMP = "a1b2c3d4e5f6";
 
-	private static int image(ImageButton button) {
-		return shadowOf(button.getDrawable()).getCreatedFromResId();
-	}
-
 	private static void tap(View view) throws InterruptedException {
 		// OnSingleClickListener ignores a repeat within half a second.
 		Thread.sleep(600);
@@ -46,18 +42,18 @@ public class ControlActivityTest extends SwitchTestBase {
 		ControlActivity control = login(LAMP);
 		SwitchStandIn.Switch lamp = standIn.switches.get(LAMP);
 		ImageButton button = (ImageButton) control.findViewById(R.id.set_status);
-		assertEquals(R.drawable.set_cfg_off, image(button));
+		assertEquals(R.drawable.set_cfg_off, drawableOf(button));
 
 		tap(button);
-		assertEquals(R.drawable.set_cfg_normal, image(button));
+		assertEquals(R.drawable.set_cfg_normal, drawableOf(button));
 		waitFor(() -> button.isEnabled());
 		assertEquals(1, lamp.status);
-		assertEquals(R.drawable.set_cfg_on, image(button));
+		assertEquals(R.drawable.set_cfg_on, drawableOf(button));
 
 		tap(button);
 		waitFor(() -> button.isEnabled());
 		assertEquals(0, lamp.status);
-		assertEquals(R.drawable.set_cfg_off, image(button));
+		assertEquals(R.drawable.set_cfg_off, drawableOf(button));
 
 		// Off the LAN, with no relay known: nothing answers.
 		lamp.onLan = false;
@@ -70,7 +66,7 @@ public class ControlActivityTest extends SwitchTestBase {
 		tap(button);
 		waitFor(() -> button.isEnabled());
 		assertEquals(1, lamp.status);
-		assertEquals(R.drawable.set_cfg_on, image(button));
+		assertEquals(R.drawable.set_cfg_on, drawableOf(button));
 	}
 
 	@Test
@@ -84,7 +80,7 @@ public class ControlActivityTest extends SwitchTestBase {
 		lamp.timer = lamp.timer.substring(0, 8) + "01000000173b0000" + "0100000000000000" + lamp.timer.substring(40);
 		tap(control.findViewById(R.id.refresh));
 		waitFor(() -> "Desk".contentEquals(((TextView) control.findViewById(R.id.title_view)).getText()));
-		assertEquals(R.drawable.set_cfg_on, image((ImageButton) control.findViewById(R.id.set_status)));
+		assertEquals(R.drawable.set_cfg_on, drawableOf((ImageButton) control.findViewById(R.id.set_status)));
 
 		TextView noticeTime = (TextView) control.findViewById(R.id.notice_time);
 		TextView noticeDelay = (TextView) control.findViewById(R.id.notice_delay);

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +25,6 @@ import com.norvidor.switchproduct.view.WheelView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -43,10 +42,6 @@ public class ControlSetActivityTest extends SwitchTestBase {
 		return listView.getAdapter().getView(position, null, listView);
 	}
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
 	@Test
 	public void theListShowsRefreshesAndDeletesTasksAndRefusesAnEighth() throws Exception {
 		login(LAMP);
@@ -62,8 +57,7 @@ public class ControlSetActivityTest extends SwitchTestBase {
 		View second = row(listView, 2);
 		assertEquals("Repeat: Never", text(second, R.id.circal));
 		assertEquals("Waiting", text(second, R.id.do_status));
-		assertEquals(R.drawable.status_disable,
-				shadowOf(((android.widget.ImageView) second.findViewById(R.id.iv)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.status_disable, drawableOf((ImageView) second.findViewById(R.id.iv)));
 
 		// Seven tasks on the switch: refresh shows them and adding is refused.
 		StringBuilder timer = new StringBuilder("08000000").append(lamp.timer, 8, 24);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,7 +24,6 @@ import com.norvidor.switchproduct.standin.SwitchStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DeviceListActivityTest extends SwitchTestBase {
@@ -55,18 +52,12 @@ public class DeviceListActivityTest extends SwitchTestBase {
 	}
 
 	private static int image(View row, int id) {
-		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+		return drawableOf((ImageView) row.findViewById(id));
 	}
 
 	private void click(String name) {
 		int position = position(name);
 		listView.performItemClick(null, position, position);
-	}
-
-	/** The latest dialog that is not a progress dialog. */
-	private static AlertDialog dialog() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		return dialog instanceof ProgressDialog ? null : dialog;
 	}
 
 	private static void press(int button) {

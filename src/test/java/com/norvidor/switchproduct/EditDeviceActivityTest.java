@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,7 +30,6 @@ import com.norvidor.switchproduct.standin.SwitchStandIn;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,10 +37,6 @@ import java.io.File;
 public class EditDeviceActivityTest extends SwitchTestBase {
 
 	private static final String LAMP = "a1b2c3d4e5f6";
-
-	private static int image(ImageButton button) {
-		return shadowOf(button.getDrawable()).getCreatedFromResId();
-	}
 
 	@Test
 	public void renameIconLockAndPhotoAreSavedOnTheSwitchAndInTheList() throws Exception {
@@ -52,15 +46,15 @@ public class EditDeviceActivityTest extends SwitchTestBase {
 		EditText name = (EditText) edit.findViewById(R.id.name);
 		ImageButton lock = (ImageButton) edit.findViewById(R.id.lock);
 		assertEquals("Lamp", name.getText().toString());
-		assertEquals(R.drawable.lock_off, image(lock));
+		assertEquals(R.drawable.lock_off, drawableOf(lock));
 
 		GridView grid = (GridView) edit.findViewById(R.id.gridview);
 		assertEquals(6, grid.getAdapter().getCount());
 		grid.performItemClick(null, 2, 2);
 		lock.performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(R.drawable.lock_on, image(lock));
+		assertEquals(R.drawable.lock_on, drawableOf(lock));
 		name.setText("Desk lamp");
 		edit.findViewById(R.id.save).performClick();
 		waitFor(() -> edit.isFinishing());
