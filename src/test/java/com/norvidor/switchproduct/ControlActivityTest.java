@@ -29,8 +29,6 @@ import java.util.Date;
 
 public class ControlActivityTest extends SwitchTestBase {
 
-	private static final String LAMP = "a1b2c3d4e5f6";
-
 	private static void tap(View view) throws InterruptedException {
 		// OnSingleClickListener ignores a repeat within half a second.
 		Thread.sleep(600);

@@ -31,7 +31,6 @@ import java.util.Date;
 
 public class ControlSetActivityTest extends SwitchTestBase {
 
-	private static final String LAMP = "a1b2c3d4e5f6";
 	private static final String TASK = "0100001f071e0800";
 
 	private static String text(View row, int id) {

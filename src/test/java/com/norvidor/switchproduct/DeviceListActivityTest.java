@@ -28,8 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DeviceListActivityTest extends SwitchTestBase {
 
-	private static final String LAMP = "a1b2c3d4e5f6", FAN = "a1b2c3d4e5f7", HEATER = "a1b2c3d4e5f8";
-
 	private DeviceListActivity list;
 	private ListView listView;
 

@@ -36,8 +36,6 @@ import java.io.File;
 
 public class EditDeviceActivityTest extends SwitchTestBase {
 
-	private static final String LAMP = "a1b2c3d4e5f6";
-
 	@Test
 	public void renameIconLockAndPhotoAreSavedOnTheSwitchAndInTheList() throws Exception {
 		login(LAMP);

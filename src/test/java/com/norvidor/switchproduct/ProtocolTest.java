@@ -19,7 +19,7 @@ public class ProtocolTest extends SwitchTestBase {
 
 	private static ManageDevice lamp() {
 		ManageDevice device = new ManageDevice();
-		device.setDeviceMac("a1b2c3d4e5f6");
+		device.setDeviceMac(LAMP);
 		device.setLocalIp("127.0.0.1");
 		device.setLocal(true);
 		return device;

@@ -43,6 +43,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SwitchTestBase {
 
+	/** MACs of the stand-in's switches; Fan is locked. */
+	protected static final String LAMP = "a1b2c3d4e5f6", FAN = "a1b2c3d4e5f7", HEATER = "a1b2c3d4e5f8";
+
 	protected SwitchStandIn standIn;
 	protected Context context;
 
