@@ -18,7 +18,6 @@ import com.norvidor.switchproduct.activity.EditDeviceActivity;
 import com.norvidor.switchproduct.activity.SetDelayActivity;
 import com.norvidor.switchproduct.standin.SwitchStandIn;
 import com.norvidor.switchproduct.udpcommunication.ParseDataUnit;
-import com.norvidor.switchproduct.udpcommunication.SocketAccesser;
 import com.norvidor.switchproduct.udpdata.TimerInfo;
 
 import org.junit.Test;
@@ -53,14 +52,8 @@ public class ControlActivityTest extends SwitchTestBase {
 		assertEquals(0, lamp.status);
 		assertEquals(R.drawable.set_cfg_off, drawableOf(button));
 
-		// Off the LAN, with no relay known: nothing answers.
+		// Off the LAN: the relay list is fetched and the switch answers through the relay.
 		lamp.onLan = false;
-		tap(button);
-		waitFor(() -> button.isEnabled());
-		assertEquals(control.getString(R.string.timeOut), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, lamp.status);
-
-		SwitchApplication.mServerList.addAll(SocketAccesser.byWhichServer(control, "secondary.example", 8080));
 		tap(button);
 		waitFor(() -> button.isEnabled());
 		assertEquals(1, lamp.status);
@@ -118,10 +111,11 @@ public class ControlActivityTest extends SwitchTestBase {
 		SetDelayActivity again = Robolectric.buildActivity(SetDelayActivity.class).setup().get();
 		waitFor(() -> ((RadioButton) again.findViewById(R.id.radio7)).isChecked());
 		assertTrue(((TextView) again.findViewById(R.id.tv_status)).getText().toString().endsWith("minutes until the switch opens"));
-		((EditText) again.findViewById(R.id.et_other)).setText("45");
+		// The custom field takes at most four digits.
+		((EditText) again.findViewById(R.id.et_other)).setText("12345678901");
 		again.findViewById(R.id.save).performClick();
 		waitFor(() -> again.isFinishing());
-		assertMinutesAhead(lamp.timer, 45);
+		assertMinutesAhead(lamp.timer, 1234);
 
 		lamp.onLan = false;
 		SetDelayActivity offline = Robolectric.buildActivity(SetDelayActivity.class).setup().get();

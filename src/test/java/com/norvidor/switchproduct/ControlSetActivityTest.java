@@ -1,6 +1,7 @@
 package com.norvidor.switchproduct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,7 +69,8 @@ public class ControlSetActivityTest extends SwitchTestBase {
 		listView.performItemClick(null, 0, 0);
 		assertEquals(tasks.getString(R.string.error_max_7_count_list), ShadowToast.getTextOfLatestToast());
 
-		listView.getOnItemLongClickListener().onItemLongClick(listView, null, 1, 1);
+		longPress(listView, 1);
+		assertNull(nextStartedActivity());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> listView.getAdapter().getCount() == 7);
 		assertEquals("07", lamp.timer.substring(0, 2));
@@ -129,7 +131,13 @@ public class ControlSetActivityTest extends SwitchTestBase {
 		listView.performItemClick(null, 1, 1);
 		ControlSetInActivity edit = Robolectric.buildActivity(ControlSetInActivity.class, nextStartedActivity()).setup().get();
 		assertEquals("07:30", ((TextView) edit.findViewById(R.id.start_time)).getText().toString());
-		assertEquals("Mon,Tue,Wed,Thu,Fri", ((TextView) edit.findViewById(R.id.circle_text)).getText().toString());
+		TextView repeat = (TextView) edit.findViewById(R.id.circle_text);
+		assertEquals("Mon,Tue,Wed,Thu,Fri", repeat.getText().toString());
+		// OK without a change keeps the days.
+		edit.findViewById(R.id.circle_choose).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Mon,Tue,Wed,Thu,Fri", repeat.getText().toString());
 		edit.findViewById(R.id.g_enable).performClick();
 		edit.findViewById(R.id.save).performClick();
 		waitFor(() -> edit.isFinishing());

@@ -111,6 +111,13 @@ public class DeviceListActivityTest extends SwitchTestBase {
 		press(DialogInterface.BUTTON_NEGATIVE);
 		Intent intent = nextStartedActivity();
 		assertEquals(EditDeviceActivity.class.getName(), intent.getComponent().getClassName());
+
+		// It answered the scan, so it is local and logs in on the LAN at once.
+		click("Heater");
+		SwitchApplication application = (SwitchApplication) list.getApplication();
+		waitFor(() -> application.getmControlDevice().getMagic() != null);
+		assertNull(application.getmControlDevice().getServerIp());
+		assertTrue(SwitchApplication.mServerList.isEmpty());
 	}
 
 	@Test
@@ -118,8 +125,9 @@ public class DeviceListActivityTest extends SwitchTestBase {
 		saveDevice(FAN);
 		openList();
 		waitFor(() -> position("Fan") >= 0);
-		int position = position("Fan");
-		listView.getOnItemLongClickListener().onItemLongClick(listView, null, position, position);
+		longPress(listView, position("Fan"));
+		// The question is the latest dialog: no login's progress dialog came after it.
+		assertEquals(list.getString(R.string.wangt_del_device), shadowOf(dialog()).getMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(dao().idExists(FAN));
 		assertEquals(-1, position("Fan"));
@@ -191,15 +199,20 @@ public class DeviceListActivityTest extends SwitchTestBase {
 		saveDevice(LAMP);
 		saveDevice(HEATER);
 		standIn.switches.get(HEATER).online = false;
+		// Fan, stored offline, is off the LAN but online through the relay.
+		ManageDevice fan = saveDevice(FAN);
+		fan.setOnline(false);
+		dao().update(fan);
+		standIn.switches.get(FAN).onLan = false;
 		openList();
-		waitFor(() -> local("Lamp"));
+		waitFor(() -> local("Lamp") && position("Fan") >= 0 && !local("Fan"));
 		list.findViewById(R.id.refresh).performClick();
 		Intent intent = shadowOf(list).getNextStartedService();
 		assertEquals(CheckDeviceOffLineService.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(CheckDeviceOffLineService.class, intent).create().startCommand(0, 1);
 		waitFor(() -> {
 			try {
-				return !dao().queryForId(HEATER).isOnline();
+				return !dao().queryForId(HEATER).isOnline() && dao().queryForId(FAN).isOnline();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

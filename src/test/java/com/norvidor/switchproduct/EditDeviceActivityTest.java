@@ -53,6 +53,11 @@ public class EditDeviceActivityTest extends SwitchTestBase {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.lock_on, drawableOf(lock));
+		// A second press offers to undo the lock.
+		Thread.sleep(600);
+		lock.performClick();
+		assertEquals(edit.getString(R.string.unlock_notice), shadowOf(dialog()).getMessage());
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		name.setText("Desk lamp");
 		edit.findViewById(R.id.save).performClick();
 		waitFor(() -> edit.isFinishing());
@@ -63,6 +68,12 @@ public class EditDeviceActivityTest extends SwitchTestBase {
 		assertEquals("p3.png", saved.getDeviceIcon());
 		assertEquals("01", saved.getDeviceLock());
 		assertEquals("p3.png", SwitchApplication.LocalDeviceList.get(0).getDeviceIcon());
+
+		// Saved again without a pick, it keeps its icon.
+		EditDeviceActivity again = Robolectric.buildActivity(EditDeviceActivity.class).setup().get();
+		again.findViewById(R.id.save).performClick();
+		waitFor(() -> again.isFinishing());
+		assertEquals("p3.png", dao().queryForId(LAMP).getDeviceIcon());
 
 		// A photo: the camera writes to the cache folder, the crop gives the bitmap.
 		EditDeviceActivity photo = Robolectric.buildActivity(EditDeviceActivity.class).setup().get();

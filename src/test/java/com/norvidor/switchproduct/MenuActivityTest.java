@@ -44,13 +44,9 @@ public class MenuActivityTest extends SwitchTestBase {
 	}
 
 	@Test
-	public void backTwiceExits() {
+	public void backTwiceExits() throws InterruptedException {
 		MenuActivity menu = openMenu().get();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-		menu.dispatchKeyEvent(back);
-		assertEquals(menu.getString(R.string.double_click_exit), ShadowToast.getTextOfLatestToast());
-		assertTrue(!menu.isFinishing());
-
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -62,13 +58,23 @@ public class MenuActivityTest extends SwitchTestBase {
 			public void checkPermission(Permission perm) {
 			}
 		});
+		int press = 1;
 		try {
+			// Each single press warns and arms the exit for a second only; a second press inside it exits.
+			for (; press <= 3; press++) {
+				menu.dispatchKeyEvent(back);
+				assertEquals(press, ShadowToast.shownToastCount());
+				assertEquals(menu.getString(R.string.double_click_exit), ShadowToast.getTextOfLatestToast());
+				Thread.sleep(1500);
+			}
+			menu.dispatchKeyEvent(back);
 			menu.dispatchKeyEvent(back);
 		} catch (SecurityException e) {
 			assertEquals("exit 0", e.getMessage());
 		} finally {
 			System.setSecurityManager(before);
 		}
+		assertEquals(4, press);
 		assertTrue(menu.isFinishing());
 	}
 }

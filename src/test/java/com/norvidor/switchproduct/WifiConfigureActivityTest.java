@@ -32,29 +32,29 @@ public class WifiConfigureActivityTest extends SwitchTestBase {
 
 	@Test
 	public void setupSendsTheWifiToTheSwitchAndReportsTheResult() throws Exception {
-		// The SSID as this platform gives it.
-		String current = ShadowLoopbackWifiManager.wifiInfo.getSSID();
-		context.getSharedPreferences("switch_cfg_wifi", Context.MODE_PRIVATE).edit().putString(current, "secret1").commit();
+		// The platform gives the SSID in quotes; the field and the switch get the bare name.
+		shadowOf(ShadowLoopbackWifiManager.wifiInfo).setSSID("Attic-Net");
+		context.getSharedPreferences("switch_cfg_wifi", Context.MODE_PRIVATE).edit().putString("Attic-Net", "secret1").commit();
 		WifiConfigureActivity setup = openSetup();
 		EditText ssid = (EditText) setup.findViewById(R.id.ssid_value);
 		EditText password = (EditText) setup.findViewById(R.id.pass);
-		assertEquals(current, ssid.getText().toString());
+		assertEquals("Attic-Net", ssid.getText().toString());
 		assertEquals("secret1", password.getText().toString());
 
 		ssid.setText("my home");
 		submit(setup);
 		assertEquals(setup.getString(R.string.err_ssid), ShadowToast.getTextOfLatestToast());
 
-		ssid.setText("office");
+		ssid.setText("Attic-Net");
 		password.setText("secret2");
 		submit(setup);
 		PopupWindow popup = shadowOf(setup.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		TextView result = (TextView) popup.getContentView().findViewById(R.id.title);
 		waitFor(() -> setup.getString(R.string.configSuc).contentEquals(result.getText()));
-		assertEquals("office", standIn.configuredSsid);
+		assertEquals("Attic-Net", standIn.configuredSsid);
 		assertEquals("secret2", standIn.configuredPassword);
-		assertEquals("secret2", context.getSharedPreferences("switch_cfg_wifi", Context.MODE_PRIVATE).getString("office", null));
+		assertEquals("secret2", context.getSharedPreferences("switch_cfg_wifi", Context.MODE_PRIVATE).getString("Attic-Net", null));
 		popup.getContentView().findViewById(R.id.close).performClick();
 		assertEquals(MenuActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 		assertTrue(setup.isFinishing());

@@ -127,7 +127,7 @@ public class ControlSetActivity extends BaseActivity {
 						new DeleteTimeTask().execute(position + 1);
 					}
 				}).setNegativeButton(R.string.cancel, null).show();
-				return false;
+				return true;
 			}
 		});
 	}

@@ -132,9 +132,13 @@ public class ControlSetInActivity  extends BaseActivity{
 				.setMultiChoiceItems(array, flags, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which ,boolean isChecked) {
-						// Rebuilds the comma-joined selection on every toggle; the OK handler
-						// strips the trailing comma.
 						flags[which] = isChecked;
+					}
+				}).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// Joins the ticked days with ",", stripping the trailing comma; an empty
+						// selection is shown as "never".
 						String cr = "";
 						for (int i = 0; i < flags.length; i++) {
 							if (flags[i]) {
@@ -142,12 +146,6 @@ public class ControlSetInActivity  extends BaseActivity{
 							}
 						}
 						mSelectedTime = cr;
-					}
-				}).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						// An empty selection, or one containing the "never" text, is shown as
-						// "never".
 						if(!mSelectedTime.equals("") && !mSelectedTime.contains(getResources().getString(R.string.nerver))){
 							mSelectedTime = mSelectedTime.substring(0, mSelectedTime.length() - 1);
 						}else{

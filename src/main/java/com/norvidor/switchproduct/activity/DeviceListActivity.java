@@ -554,9 +554,9 @@ public class DeviceListActivity extends BaseActivity {
 									});
 							builder.setNegativeButton(R.string.cancel, null);
 							builder.create().show();
+							// Consumed, so the list delivers no item click for the same press.
+							return true;
 						}
-						// Returning false leaves the event unconsumed, so the list may also
-						// deliver an item click for the same press.
 						return false;
 					}
 				});

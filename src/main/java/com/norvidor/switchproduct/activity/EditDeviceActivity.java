@@ -144,9 +144,9 @@ import java.sql.SQLException;
                         public void doOnClick(View v) {
                                 String notice = "";
                                 boolean isLock = false;
-                                // Lock state "01" means locked; any other value is treated as
-                                // unlocked.
-                                if(mDeviceData.getDeviceLock().equals("01")){
+                                // The pending choice: a device to be locked is offered the
+                                // unlock, any other the lock.
+                                if(isDeviceClock){
                                         notice = getString(R.string.unlock_notice);
                                         isLock = true;
                                 }
@@ -195,6 +195,7 @@ import java.sql.SQLException;
          */
         private void initAllView(){
             mDeviceName.setText(mDeviceData.getDeviceName());
+            mImageName = mDeviceData.getDeviceIcon();
             
             // A null icon shows the p1 drawable. Names containing "device_" are photos saved in
             // Settings.CACHE_PATH. Any other name is loaded from assets.

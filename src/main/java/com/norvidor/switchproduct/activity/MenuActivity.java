@@ -28,11 +28,6 @@ public class MenuActivity extends BaseActivity {
 
 	/** Flags for Exit and Task **/
 	private static Boolean isExit = false;
-	/**
-	 * A TimerTask instance can be scheduled only once. hasTask stops task from being scheduled a
-	 * second time.
-	 */
-	private static Boolean hasTask = false;
 
 	private ViewFlipper mBody;
 	private LinearLayout mSysMenu;
@@ -211,9 +206,8 @@ public class MenuActivity extends BaseActivity {
 				isExit = true;
 				Toast.makeText(this, R.string.double_click_exit, 1)
 						.show();
-				if (!hasTask) {
-					new Timer().schedule(task, 1000);
-				}
+				// A TimerTask runs only once, so each first press schedules a fresh one.
+				new Timer().schedule(exitTask(), 1000);
 			} else {
 				finish();
 				// Ends the whole process, including the embedded tab activities.
@@ -229,13 +223,14 @@ public class MenuActivity extends BaseActivity {
 	/**
 	 * Runs on the Timer thread after 1000 ms and disarms the pending exit.
 	 */
-	TimerTask task = new TimerTask() {
-		@Override
-		public void run() {
-			isExit = false;
-			hasTask = true;
-		}
-	};
+	private TimerTask exitTask() {
+		return new TimerTask() {
+			@Override
+			public void run() {
+				isExit = false;
+			}
+		};
+	}
 
 	@Override
 	protected void onDestroy() {

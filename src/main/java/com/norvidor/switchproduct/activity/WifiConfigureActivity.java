@@ -228,16 +228,10 @@ public class WifiConfigureActivity extends BaseActivity {
 
 		try {
 			WifiInfo wi = wifi.getConnectionInfo();
-			String CurInfoStr = wi.toString() + "";
 			String CurSsidStr = wi.getSSID().toString() + "";
 
-			// The SSID is kept as returned when the info text contains it verbatim; otherwise
-			// every double quote is stripped, e.g. "\"home\"" becomes "home".
-			if (CurInfoStr.contains(CurSsidStr)) {
-				mSSID = CurSsidStr;
-			} else {
-				mSSID = CurSsidStr.replaceAll("\"", "") + "";
-			}
+			// One pair of surrounding double quotes is taken off, e.g. "\"home\"" becomes "home".
+			mSSID = CurSsidStr.replaceAll("^\"(.*)\"$", "$1");
 		} catch (Exception e) {
 		}
 

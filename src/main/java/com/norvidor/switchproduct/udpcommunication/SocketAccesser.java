@@ -70,6 +70,7 @@ public class SocketAccesser {
 				device.setLocalIp(packet.getAddress().getHostAddress());
 				device.setGetTime(System.currentTimeMillis());
 				device.setOnline(true);
+				device.setLocal(true);
 				devices.add(device);
 			}
 		} catch (IOException e) {

@@ -50,7 +50,7 @@ public class UDPAccesser {
 
 	/**
 	 * Sends to the device's LAN address when it is local, else to its relay server, else to every
-	 * server of the list.
+	 * server of the list, which is fetched first when it is empty.
 	 */
 	public void sendAccesser(DatagramSocket socket, SocketSendData data, ManageDevice device, List<ServerInfo> serverList) {
 		try {
@@ -59,6 +59,8 @@ public class UDPAccesser {
 			} else if (device.getServerIp() != null) {
 				send(socket, data, device.getServerIp(), device.getServerPort());
 			} else if (serverList != null) {
+				if (serverList.isEmpty())
+					fetchServerList(serverList);
 				for (ServerInfo server : serverList) {
 					send(socket, data, server.getIp(), server.getPort());
 				}
@@ -66,6 +68,17 @@ public class UDPAccesser {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Fills the relay list from the primary directory host, else from the secondary one.
+	 */
+	private void fetchServerList(List<ServerInfo> serverList) {
+		List<ServerInfo> servers = SocketAccesser.byWhichServer(mContext, "primary.example", 80);
+		if (servers == null)
+			servers = SocketAccesser.byWhichServer(mContext, "secondary.example", 8080);
+		if (servers != null)
+			serverList.addAll(servers);
 	}
 
 	private void send(DatagramSocket socket, SocketSendData data, String ip, int port) throws IOException {
