@@ -18,12 +18,14 @@ import android.widget.TextView;
 import com.norvidor.switchproduct.activity.ControlActivity;
 import com.norvidor.switchproduct.activity.DeviceListActivity;
 import com.norvidor.switchproduct.activity.EditDeviceActivity;
+import com.norvidor.switchproduct.activity.MenuActivity;
 import com.norvidor.switchproduct.db.data.ManageDevice;
 import com.norvidor.switchproduct.service.CheckDeviceOffLineService;
 import com.norvidor.switchproduct.standin.SwitchStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class DeviceListActivityTest extends SwitchTestBase {
@@ -87,6 +89,14 @@ public class DeviceListActivityTest extends SwitchTestBase {
 		assertEquals(R.drawable.net_3g, image(heater, R.id.net_from));
 		assertEquals(View.INVISIBLE, heater.findViewById(R.id.lock).getVisibility());
 		assertEquals(R.drawable.net_off, image(row("Old"), R.id.net_from));
+	}
+
+	@Test
+	public void closingTheListEndsItsScan() {
+		ActivityController<MenuActivity> menu = openMenu();
+		waitFor(() -> !scanThreads().isEmpty());
+		menu.pause().stop().destroy();
+		waitFor(() -> scanThreads().isEmpty());
 	}
 
 	@Test

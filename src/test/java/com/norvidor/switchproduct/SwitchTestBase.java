@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,13 +78,23 @@ public abstract class SwitchTestBase {
 	public void stopStandIn() {
 		standIn.stop();
 		// The device list scans until its thread is interrupted.
+		for (Thread thread : scanThreads()) {
+			thread.interrupt();
+		}
+	}
+
+	/** The device lists' scan threads that are alive. */
+	protected static List<Thread> scanThreads() {
+		List<Thread> threads = new ArrayList<Thread>();
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			for (StackTraceElement frame : thread.getStackTrace()) {
 				if (frame.getClassName().contains("RefreshLocalDeviceList")) {
-					thread.interrupt();
+					threads.add(thread);
+					break;
 				}
 			}
 		}
+		return threads;
 	}
 
 	protected void setNetwork(boolean connected) {

@@ -185,7 +185,7 @@ public class ControlSetInActivity  extends BaseActivity{
 		int curentHours = date.getHours();
 		int curentMin = date.getMinutes() + 2;
 		if(curentMin >= 60){
-			curentMin = 2;
+			curentMin = curentMin - 60;
 			curentHours = curentHours + 1;
 		}
 		if(curentHours > 23 ){
@@ -224,7 +224,7 @@ public class ControlSetInActivity  extends BaseActivity{
 			// now; an hour past 23 wraps to 0.
 			int curentMin = date.getMinutes() + 2;
 			if(curentMin >= 60){
-				curentMin = 2;
+				curentMin = curentMin - 60;
 				curentHours = curentHours + 1;
 			}
 			if(curentHours > 23 ){
@@ -234,7 +234,7 @@ public class ControlSetInActivity  extends BaseActivity{
 			int OffHours = date.getHours();
 			int OffMin = date.getMinutes() + 7;
 			if(OffMin >= 60){
-				OffMin = 7;
+				OffMin = OffMin - 60;
 				OffHours = OffHours + 1;
 			}
 			if(OffHours > 23 ){

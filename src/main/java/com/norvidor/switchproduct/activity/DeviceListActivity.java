@@ -79,6 +79,7 @@ public class DeviceListActivity extends BaseActivity {
 	private MHRefreshLocalList handler = new MHRefreshLocalList(looper);
 	
 	private UDPAccesser mUDPAccesser;
+	private Thread mRefreshThread;
 	public DeviceListActivity() {
 		mUDPAccesser = new UDPAccesser(this);
 	}
@@ -92,12 +93,16 @@ public class DeviceListActivity extends BaseActivity {
 
 		public void run() {
 			try {
-				// The loop ends only when an exception escapes, including an interrupt during
-				// sleep.
+				// The loop ends when onDestroy interrupts the thread; a failed scan only skips its
+				// cycle.
 				while (true) {
-					if (CommonUnit.isWifiConnect(DeviceListActivity.this)) {
-						checkNewDevice(SocketAccesser
-								.getLocalDevice(DeviceListActivity.this));
+					try {
+						if (CommonUnit.isWifiConnect(DeviceListActivity.this)) {
+							checkNewDevice(SocketAccesser
+									.getLocalDevice(DeviceListActivity.this));
+						}
+					} catch (RuntimeException e) {
+						e.printStackTrace();
 					}
 					// The message is sent even without Wi-Fi so the UI still re-applies the
 					// network banner and the local flags each cycle.
@@ -203,23 +208,26 @@ public class DeviceListActivity extends BaseActivity {
 				// 368 is returned, and any other length counts as a failed attempt.
 				for (int i = 0; i < 3; i++) {
 					DatagramSocket dSocket = new DatagramSocket();
-					SocketSendData packet = mUDPAccesser.getSendData(dSocket, "6400",
-							localDeviceData, localDeviceData.getDevicePassword());
-					/*
-					 * send data to local UDP device
-					 */
-					mUDPAccesser.sendAccesser(dSocket, packet, localDeviceData, null);
-					/*
-					 * check result from device first
-					 */
-					String result = mUDPAccesser.getResult(dSocket, localDeviceData, SwitchApplication.mServerList);
-					dSocket.close();
-					if (result != null) {
-						if (result.length() == 96) 
-							return result;
-						else 
-						if (result.length() == 368)
-							return result;
+					try {
+						SocketSendData packet = mUDPAccesser.getSendData(dSocket, "6400",
+								localDeviceData, localDeviceData.getDevicePassword());
+						/*
+						 * send data to local UDP device
+						 */
+						mUDPAccesser.sendAccesser(dSocket, packet, localDeviceData, null);
+						/*
+						 * check result from device first
+						 */
+						String result = mUDPAccesser.getResult(dSocket, localDeviceData, SwitchApplication.mServerList);
+						if (result != null) {
+							if (result.length() == 96) 
+								return result;
+							else 
+							if (result.length() == 368)
+								return result;
+						}
+					} finally {
+						dSocket.close();
 					}
 				}
 			} 
@@ -346,15 +354,18 @@ public class DeviceListActivity extends BaseActivity {
 				if (!SwitchApplication.mServerList.isEmpty()) {
 					for (int i = 0; i < 3; i++) {
 						DatagramSocket dSocket = new DatagramSocket();
-						SocketSendData packet = mUDPAccesser.getSendData(dSocket, "6400",
-								localDeviceData, localDeviceData.getDevicePassword());
-						mUDPAccesser.sendAccesser(dSocket, packet,localDeviceData, SwitchApplication.mServerList);
-						String result = mUDPAccesser.getResult(dSocket, localDeviceData, SwitchApplication.mServerList);
-						dSocket.close();
-						if (result != null) {
-							if (result.length() == 96 
-							|| result.length() == 368)
-								return result;
+						try {
+							SocketSendData packet = mUDPAccesser.getSendData(dSocket, "6400",
+									localDeviceData, localDeviceData.getDevicePassword());
+							mUDPAccesser.sendAccesser(dSocket, packet,localDeviceData, SwitchApplication.mServerList);
+							String result = mUDPAccesser.getResult(dSocket, localDeviceData, SwitchApplication.mServerList);
+							if (result != null) {
+								if (result.length() == 96 
+								|| result.length() == 368)
+									return result;
+							}
+						} finally {
+							dSocket.close();
 						}
 					}
 				}
@@ -485,7 +496,9 @@ public class DeviceListActivity extends BaseActivity {
 						localDeviceDatadao.createOrUpdate(deviceData);
 						// Reached only after a successful write. On SQLException the device stays
 						// in the new list.
-						mNewDeviceList.remove(deviceData);
+						synchronized (DeviceListActivity.this) {
+							mNewDeviceList.remove(deviceData);
+						}
 						SwitchApplication.LocalDeviceList.add(deviceData);
 						mDeviceAdapter.notifyDataSetChanged();
 					} catch (SQLException e) {
@@ -575,7 +588,14 @@ public class DeviceListActivity extends BaseActivity {
 		/**
 		 * start a thread to refresh the device status.
 		 */
-		new Thread(new RefreshLocalDeviceList()).start();
+		mRefreshThread = new Thread(new RefreshLocalDeviceList());
+		mRefreshThread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mRefreshThread.interrupt();
+		super.onDestroy();
 	}
 
 	/**
@@ -583,7 +603,7 @@ public class DeviceListActivity extends BaseActivity {
 	 * mNewDeviceList are all valid devices. mNewAddList are valid but not added
 	 * devices list. mDeleteList are invalid devices
 	 */
-	private void checkNewDevice(List<ManageDevice> scanList) {
+	private synchronized void checkNewDevice(List<ManageDevice> scanList) {
 		try {
 			ManageDeviceDao localDeviceDataDao = new ManageDeviceDao(getHelper());
 			for (ManageDevice deviceData : scanList) {
@@ -618,8 +638,8 @@ public class DeviceListActivity extends BaseActivity {
 		}
 	}
 
-	private void refreshAllDevice() {
-		// A call that arrives while a merge is running is skipped, not queued.
+	private synchronized void refreshAllDevice() {
+		// Scans stage their changes under the same lock, so a merge never overlaps one.
 		if (!mIsRefreshing) {
 			mIsRefreshing = true;
 			// Deletes are applied before adds, so a device staged in both lists in the same window

@@ -134,6 +134,14 @@ public class ServerActivity extends Activity implements
 		mPopAlert.setFocusable(true);
 		mPopAlert.setTouchable(true);
 		mPopAlert.setOutsideTouchable(false);
+		// The settings above apply to the showing popup only through update().
+		mPopAlert.update();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mPopAlert.dismiss();
+		super.onDestroy();
 	}
 
 	private void sendSmsMessage(String body) {

@@ -118,7 +118,8 @@ public class WifiConfigureActivity extends BaseActivity {
 							boolean isChecked) {
 						if (isChecked) {
 							mPassWord
-									.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+									.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+											| InputType.TYPE_CLASS_TEXT);
 						} else {
 							mPassWord
 									.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -313,6 +314,14 @@ public class WifiConfigureActivity extends BaseActivity {
 		// Rechecked on every return to the screen, e.g. after the user switches network in system
 		// settings.
 		checkWifi();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mBlNetworkUnit.BLNetworkUnit_NetworkConfigration_Stop();
+		handler.removeCallbacks(loadThread);
+		mPopAlert.dismiss();
+		super.onDestroy();
 	}
 
 	Runnable loadThread = new Runnable() {
