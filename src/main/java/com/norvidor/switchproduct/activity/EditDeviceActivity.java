@@ -421,7 +421,7 @@ import java.sql.SQLException;
                                         // The payload is the encoded name followed directly by the
                                         // two-character lock code.
                                         SocketSendData sendData = udpAccesser.getSendData(udps, "0800", mDeviceData,
-                                                        new StringBuilder().append(Other.deviceNameTo(deviceName)).append(deviceLock).toString());
+                                                        Other.deviceNameTo(deviceName) + deviceLock);
                                         udpAccesser.sendAccesser(udps, sendData, mDeviceData,SwitchApplication.mServerList);
                                         String result = udpAccesser.getResult(udps,mDeviceData,SwitchApplication.mServerList);
                                         

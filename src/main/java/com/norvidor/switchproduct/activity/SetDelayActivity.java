@@ -250,9 +250,7 @@ public class SetDelayActivity extends BaseActivity {
 					// minutes.
 					delytime = delytime + 24 * 60;
 				}
-				tv_status_text = new StringBuilder(String.valueOf(delytime))
-						.append(getString(R.string.the_swtich_will_open))
-						.toString();
+				tv_status_text = delytime + getString(R.string.the_swtich_will_open);
 
 			} else if (carnoff.getDone().equals("00")) {
 
@@ -262,9 +260,7 @@ public class SetDelayActivity extends BaseActivity {
 				if (delytime < 0) {
 					delytime = delytime + 24 * 60;
 				}
-				tv_status_text = new StringBuilder(String.valueOf(delytime))
-						.append(getString(R.string.the_swtich_will_close))
-						.toString();
+				tv_status_text = delytime + getString(R.string.the_swtich_will_close);
 
 			}
 
@@ -358,16 +354,15 @@ public class SetDelayActivity extends BaseActivity {
 
 		String now_hour, now_min, set_hour, set_min;
 		// Pads to two digits, so 7 becomes "07".
-		if (new StringBuilder(String.valueOf(getStartHour)).toString().length() == 1) {
-			now_hour = new StringBuilder("0").append(getStartHour).toString();
+		if (String.valueOf(getStartHour).length() == 1) {
+			now_hour = "0" + getStartHour;
 		} else {
-			now_hour = new StringBuilder(String.valueOf(getStartHour))
-					.toString();
+			now_hour = String.valueOf(getStartHour);
 		}
-		if (new StringBuilder(String.valueOf(getStartMin)).toString().length() == 1) {
-			now_min = new StringBuilder("0").append(getStartMin).toString();
+		if (String.valueOf(getStartMin).length() == 1) {
+			now_min = "0" + getStartMin;
 		} else {
-			now_min = new StringBuilder(String.valueOf(getStartMin)).toString();
+			now_min = String.valueOf(getStartMin);
 		}
 		if (et_other.getText().toString() == "") {
 			delaytime[7] = "10";
@@ -414,15 +409,15 @@ public class SetDelayActivity extends BaseActivity {
 			endhou = endhou - 24;
 		}
 
-		if (new StringBuilder(String.valueOf(endhou)).toString().length() == 1) {
-			set_hour = new StringBuilder("0").append(endhou).toString();
+		if (String.valueOf(endhou).length() == 1) {
+			set_hour = "0" + endhou;
 		} else {
-			set_hour = new StringBuilder(String.valueOf(endhou)).toString();
+			set_hour = String.valueOf(endhou);
 		}
-		if (new StringBuilder(String.valueOf(endmin)).toString().length() == 1) {
-			set_min = new StringBuilder("0").append(endmin).toString();
+		if (String.valueOf(endmin).length() == 1) {
+			set_min = "0" + endmin;
 		} else {
-			set_min = new StringBuilder(String.valueOf(endmin)).toString();
+			set_min = String.valueOf(endmin);
 		}
 
 		// Switch on now: on-time = now and off-time = end, so it turns off after the delay.
@@ -455,8 +450,7 @@ public class SetDelayActivity extends BaseActivity {
 
 		// Example: count 3 gives "03000000" followed by newtimer. A count above 9 would make this
 		// prefix one character longer.
-		updataTimer = new StringBuilder("0").append(ccount)
-				.append("000000").append(newtimer).toString();
+		updataTimer = "0" + ccount + "000000" + newtimer;
 
 		mDeviceTimeParam.setTime(updataTimer);
 		mDeviceTimeParam.setDeviceName(Other.deviceNameTo(mDeviceData
@@ -481,9 +475,8 @@ public class SetDelayActivity extends BaseActivity {
 		protected String doInBackground(DeviceTimeParam... params) {
 			// The request payload is the timer string, then the encoded device name, then the lock
 			// value.
-			String oder = new StringBuilder(String.valueOf(params[0].getTime()))
-					.append(params[0].getDeviceName())
-					.append(params[0].getDeviceLock()).toString();
+			String oder = params[0].getTime() + params[0].getDeviceName()
+					+ params[0].getDeviceLock();
 			DatagramSocket clientSocket = null;
 			UDPAccesser mUDPAccesser = new UDPAccesser(SetDelayActivity.this);
 			SocketSendData mSocketSendData;
