@@ -68,7 +68,6 @@ import java.sql.SQLException;
         private static final String IMAGE_UNSPECIFIED = "image/*";
         
         private static final String mImage_type = ".png";
-        private static final int NONE = 0;
         private static final int PHOTOHRAPH = 1;// 拍照
         private static final int PHOTOZOOM = 2; // 缩放
         private static final int PHOTO_CODE = 3;// 结果
@@ -315,9 +314,8 @@ import java.sql.SQLException;
          */
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-                // RESULT_CANCELED is 0, so cancelling the camera, the album or the crop stops
-                // here.
-                if (resultCode == NONE){
+                // Cancelling the camera, the album or the crop stops here.
+                if (resultCode == RESULT_CANCELED){
                         return;
                 }
                 // 拍照
@@ -482,8 +480,7 @@ import java.sql.SQLException;
                                         }
                                 }
                         }else {
-                                // Duration 1 equals Toast.LENGTH_LONG.
-                                Toast.makeText(EditDeviceActivity.this, R.string.timeOut, 1).show();
+                                Toast.makeText(EditDeviceActivity.this, R.string.timeOut, Toast.LENGTH_LONG).show();
                         }
                         
                 }

@@ -131,7 +131,7 @@ public class MenuActivity extends BaseActivity {
 	private void setSelectedMenu(int selectMenu) {
 		// Exactly one tab gets the black background and the selected icon; the others are cleared.
 		if (selectMenu == 0) {
-			mSysMenu.setBackgroundColor(Color.rgb(0, 0, 0));
+			mSysMenu.setBackgroundColor(Color.BLACK);
 			mSysIcon.setBackgroundResource(R.drawable.icon_home_sel);
 		} else {
 			mSysMenu.setBackgroundDrawable(null);
@@ -139,7 +139,7 @@ public class MenuActivity extends BaseActivity {
 		}
 
 		if (1 == selectMenu) {
-			mConfigMenu.setBackgroundColor(Color.rgb(0, 0, 0));
+			mConfigMenu.setBackgroundColor(Color.BLACK);
 			mConfigIcon.setBackgroundResource(R.drawable.icon_more_sel);
 		} else {
 			mConfigMenu.setBackgroundDrawable(null);
@@ -147,7 +147,7 @@ public class MenuActivity extends BaseActivity {
 		}
 		
 		if(2 == selectMenu){
-			mServeMenu.setBackgroundColor(Color.rgb(0, 0, 0));
+			mServeMenu.setBackgroundColor(Color.BLACK);
 			mServeIcon.setBackgroundResource(R.drawable.icon_selfinfo_sel);
 		}else{
 			mServeMenu.setBackgroundDrawable(null);
@@ -204,7 +204,7 @@ public class MenuActivity extends BaseActivity {
 			// that window ends the activity and the process.
 			if (!isExit) {
 				isExit = true;
-				Toast.makeText(this, R.string.double_click_exit, 1)
+				Toast.makeText(this, R.string.double_click_exit, Toast.LENGTH_LONG)
 						.show();
 				// A TimerTask runs only once, so each first press schedules a fresh one.
 				new Timer().schedule(exitTask(), 1000);

@@ -86,7 +86,7 @@ public class WifiConfigureActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cfg);
 		mWifiSharedPreferences = this.getSharedPreferences("switch_cfg_wifi",
-				0);
+				MODE_PRIVATE);
 		findView();
 		initView();
 		initMenu();
