@@ -201,7 +201,6 @@ public class DeviceListActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(ManageDevice... params) {
-			String returnString = null;
 			localDeviceData     = params[0];
 			try {
 				// Up to three attempts, each with a fresh socket. The first reply of length 96 or
@@ -235,7 +234,7 @@ public class DeviceListActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			// Null when every attempt failed or a SocketException ended the loop.
-			return returnString;
+			return null;
 
 		}
 
@@ -304,16 +303,16 @@ public class DeviceListActivity extends BaseActivity {
 	 * result leaves the list empty with no fallback.
 	 */
 	private void getServiceList() {
-		List<ServerInfo> whiches = SocketAccesser.byWhichServer(
+		List<ServerInfo> primaryList = SocketAccesser.byWhichServer(
 				DeviceListActivity.this, "primary.example", 80);
-		if (whiches != null) {
+		if (primaryList != null) {
 			SwitchApplication.mServerList.clear();
-			SwitchApplication.mServerList.addAll(whiches);
+			SwitchApplication.mServerList.addAll(primaryList);
 		} else {
-			List<ServerInfo> viewList = SocketAccesser.byWhichServer(
+			List<ServerInfo> secondaryList = SocketAccesser.byWhichServer(
 					DeviceListActivity.this, "secondary.example", 8080);
-			if (viewList != null) {
-				SwitchApplication.mServerList.addAll(viewList);
+			if (secondaryList != null) {
+				SwitchApplication.mServerList.addAll(secondaryList);
 			}
 		}
 	}
@@ -340,7 +339,6 @@ public class DeviceListActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(ManageDevice... params) {
-			String returnString = null;
 			localDeviceData = params[0];
 			try {
 				/*
@@ -372,7 +370,7 @@ public class DeviceListActivity extends BaseActivity {
 			} catch (SocketException e) {
 				e.printStackTrace();
 			}
-			return returnString;
+			return null;
 		}
 
 		@Override

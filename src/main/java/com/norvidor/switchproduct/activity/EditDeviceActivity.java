@@ -61,7 +61,7 @@ import java.sql.SQLException;
         private View mAlertLayout;
         private PopupWindow popAlert;
         
-        private boolean isDeviceClock;
+        private boolean isDeviceLock;
         private String mImageName;
         private String[] imagePaths = new String [6];
         
@@ -145,7 +145,7 @@ import java.sql.SQLException;
                                 boolean isLock = false;
                                 // The pending choice: a device to be locked is offered the
                                 // unlock, any other the lock.
-                                if(isDeviceClock){
+                                if(isDeviceLock){
                                         notice = getString(R.string.unlock_notice);
                                         isLock = true;
                                 }
@@ -168,10 +168,10 @@ import java.sql.SQLException;
                                                         // updated, only by SaveDeviceDataTask.
                                                         if(locked){
                                                                 mLockButton.setImageResource(R.drawable.lock_off);
-                                                                isDeviceClock = false;
+                                                                isDeviceLock = false;
                                                         }else {
                                                                 mLockButton.setImageResource(R.drawable.lock_on);
-                                                                isDeviceClock = true;
+                                                                isDeviceLock = true;
                                                         }
                                                 }
                                         })
@@ -211,14 +211,14 @@ import java.sql.SQLException;
                 }
             }
             
-            // Loads the saved lock state into isDeviceClock. The save task sends that flag even if
+            // Loads the saved lock state into isDeviceLock. The save task sends that flag even if
             // the lock button is never pressed.
             if(mDeviceData.getDeviceLock().equals("01")){
                     mLockButton.setImageResource(R.drawable.lock_on);
-                    isDeviceClock = true;
+                    isDeviceLock = true;
             }else {
                     mLockButton.setImageResource(R.drawable.lock_off);
-                    isDeviceClock = false;
+                    isDeviceLock = false;
             }
                 
                 
@@ -403,7 +403,7 @@ import java.sql.SQLException;
                         
                         // Encodes the lock the same way initAllView reads it: "01" for locked,
                         // "00" for unlocked.
-                        if(isDeviceClock){
+                        if(isDeviceLock){
                                 deviceLock = "01";
                         }else {
                                 deviceLock = "00";

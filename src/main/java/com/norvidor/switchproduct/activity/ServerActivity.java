@@ -193,8 +193,8 @@ public class ServerActivity extends Activity implements
 	}
 
 	@Override
-	public void OnViewChange(int view) {
-		setCurPoint(view);
+	public void OnViewChange(int index) {
+		setCurPoint(index);
 	}
 
 	@Override

@@ -223,24 +223,24 @@ public class SetDelayActivity extends BaseActivity {
 	}
 
 	private void refreshView() {
-		TimerInfo carnoff = ParseDataUnit.getTimeDetail(nTimer[1]);
+		TimerInfo delayTimer = ParseDataUnit.getTimeDetail(nTimer[1]);
 		// Only an enabled timer shows a countdown. Start "00" means the switch-on time is still
 		// pending, and otherwise done "00" means the switch-off time is pending.
-		if (carnoff.getEnable().equals("01")) {
+		if (delayTimer.getEnable().equals("01")) {
 			cb_turn.setChecked(true);
 
 			Date date = new Date();
 			int getNowHour = date.getHours();
 			int getNowMin = date.getMinutes();
 			// Timer fields are hex strings, the form Other.to16 writes in getTimerData.
-			int TimeronHou = Integer.parseInt(carnoff.getOn_hour(), 16);
-			int TimeronMin = Integer.parseInt(carnoff.getOn_min(), 16);
-			int TimeroffHou = Integer.parseInt(carnoff.getOff_hour(), 16);
-			int TimeroffMin = Integer.parseInt(carnoff.getOff_min(), 16);
+			int TimeronHou = Integer.parseInt(delayTimer.getOn_hour(), 16);
+			int TimeronMin = Integer.parseInt(delayTimer.getOn_min(), 16);
+			int TimeroffHou = Integer.parseInt(delayTimer.getOff_hour(), 16);
+			int TimeroffMin = Integer.parseInt(delayTimer.getOff_min(), 16);
 			// Stays 10 if neither side is pending; that value is still put into the custom field.
 			int delytime = 10;
 			String tv_status_text = getString(R.string.delay_unopen_or_done);
-			if (carnoff.getStart().equals("00")) {
+			if (delayTimer.getStart().equals("00")) {
 
 				// minutes left until the switch turns on, wrapping past midnight
 				delytime = TimeronHou * 60 + TimeronMin
@@ -252,7 +252,7 @@ public class SetDelayActivity extends BaseActivity {
 				}
 				tv_status_text = delytime + getString(R.string.the_swtich_will_open);
 
-			} else if (carnoff.getDone().equals("00")) {
+			} else if (delayTimer.getDone().equals("00")) {
 
 				// minutes left until the switch turns off, wrapping past midnight
 				delytime = TimeroffHou * 60 + TimeroffMin
@@ -325,14 +325,14 @@ public class SetDelayActivity extends BaseActivity {
 					mStatusText.setText(Other.returnError(status));
 					return;
 				}
-				String strA[] = ParseDataUnit.getLoginResult(result);
-				if (strA != null) {
-					mDeviceData.setTimer(strA[2]);
+				String loginResult[] = ParseDataUnit.getLoginResult(result);
+				if (loginResult != null) {
+					mDeviceData.setTimer(loginResult[2]);
 					// nTimer is re-parsed so refreshView and getTimerData see the fetched timer,
 					// not the stale one.
 					nTimer = ParseDataUnit.gettimerStr(mDeviceData.getTimer());
-					mDeviceData.setMagic(strA[0]);
-					mDeviceData.setDeviceLock(strA[6]);
+					mDeviceData.setMagic(loginResult[0]);
+					mDeviceData.setDeviceLock(loginResult[6]);
 				}
 				refreshView();
 			}

@@ -178,14 +178,14 @@ public class WifiConfigureActivity extends BaseActivity {
 
 	private void initMenu() {
 		LayoutInflater layoutInflater = getLayoutInflater();
-		View removeWindow = layoutInflater.inflate(R.layout.cfg_alert, null);
+		View alertLayout = layoutInflater.inflate(R.layout.cfg_alert, null);
 
-		mConFigResult = (TextView) removeWindow.findViewById(R.id.title);
-		mProgressBar = (ProgressBar) removeWindow
+		mConFigResult = (TextView) alertLayout.findViewById(R.id.title);
+		mProgressBar = (ProgressBar) alertLayout
 				.findViewById(R.id.progressBar1);
 		mProgressBar.setMax(MAX_CONFIG_TIME);
 
-		Button closebBt = (Button) removeWindow.findViewById(R.id.close);
+		Button closebBt = (Button) alertLayout.findViewById(R.id.close);
 		closebBt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mPopAlert.dismiss();
@@ -202,7 +202,7 @@ public class WifiConfigureActivity extends BaseActivity {
 			}
 		});
 
-		mPopAlert = new PopupWindow(removeWindow, ViewGroup.LayoutParams.MATCH_PARENT,
+		mPopAlert = new PopupWindow(alertLayout, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 

@@ -2,7 +2,7 @@ package com.norvidor.switchproduct.view;
 
 public interface OnViewChangeListener {
     /**
-     * Only an int named colorId is passed, with no reference to the view.
+     * Only the index of the screen now shown is passed, with no reference to the view.
      */
-    void OnViewChange(int colorId);
+    void OnViewChange(int index);
 }
