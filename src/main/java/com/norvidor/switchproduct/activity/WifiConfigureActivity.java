@@ -229,10 +229,8 @@ public class WifiConfigureActivity extends BaseActivity {
 
 		try {
 			WifiInfo wi = wifi.getConnectionInfo();
-			String CurSsidStr = wi.getSSID().toString() + "";
-
 			// One pair of surrounding double quotes is taken off, e.g. "\"home\"" becomes "home".
-			mSSID = CurSsidStr.replaceAll("^\"(.*)\"$", "$1");
+			mSSID = wi.getSSID().replaceAll("^\"(.*)\"$", "$1");
 		} catch (Exception e) {
 		}
 
