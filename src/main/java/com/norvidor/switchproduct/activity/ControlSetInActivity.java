@@ -47,8 +47,8 @@ public class ControlSetInActivity  extends BaseActivity{
 	private TextView mEndTime;
 	private boolean mStartEnable = true;
 	private boolean mEndEnable = true;
-	private String[] array = new String[7];
-	private String[] newArray = new String[7];
+	private String[] dayChoices = new String[7];
+	private String[] dayNames = new String[7];
 	private boolean[] flags = new boolean[7];
 	private String mTimeCycle = "";
 	private String mSelectedTime = "";
@@ -129,7 +129,7 @@ public class ControlSetInActivity  extends BaseActivity{
 			@Override
 			public void doOnClick(View v) {
 				new AlertDialog.Builder(ControlSetInActivity.this).setTitle(R.string.repeat_circle)
-				.setMultiChoiceItems(array, flags, new DialogInterface.OnMultiChoiceClickListener() {
+				.setMultiChoiceItems(dayChoices, flags, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which ,boolean isChecked) {
 						flags[which] = isChecked;
@@ -142,7 +142,7 @@ public class ControlSetInActivity  extends BaseActivity{
 						String cr = "";
 						for (int i = 0; i < flags.length; i++) {
 							if (flags[i]) {
-								cr = cr + newArray[i] + ",";
+								cr = cr + dayNames[i] + ",";
 							}
 						}
 						mSelectedTime = cr;
@@ -205,8 +205,8 @@ public class ControlSetInActivity  extends BaseActivity{
 	}
 	
 	private void initArray(){
-		array=getResources().getStringArray(R.array.array_day);
-		newArray = getResources().getStringArray(R.array.array_date);
+		dayChoices=getResources().getStringArray(R.array.array_day);
+		dayNames = getResources().getStringArray(R.array.array_date);
 	}
 	
 	/**
@@ -286,7 +286,7 @@ public class ControlSetInActivity  extends BaseActivity{
 		// Pre-ticks the repeat dialog from the cycle text by substring match. In add mode the
 		// cycle is empty, so nothing is ticked.
 		for(int i = 0;i < 7 ; i++){
-			if(mTimeCycle.contains(newArray[i])){
+			if(mTimeCycle.contains(dayNames[i])){
 				flags[i] = true;
 			}else{
 				flags[i] = false;
@@ -318,7 +318,7 @@ public class ControlSetInActivity  extends BaseActivity{
 		// what gets saved.
 		String mData = mCircleText.getText().toString();
 			for(int i = 0 ;i<7 ;i++){
-				if(mData.contains(newArray[i])){
+				if(mData.contains(dayNames[i])){
 					weekDay[i] = "1";
 				}else{
 					weekDay[i] = "0";
